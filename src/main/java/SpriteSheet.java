@@ -599,7 +599,7 @@ public final class SpriteSheet
   }
 
 
-  public final static SpriteSheet getSheet (int sheetNr, int ignored)
+  public final static SpriteSheet getNumberedSheet (int sheetNr, int ignored)
   {
     StringBuffer buf = new StringBuffer();
 
