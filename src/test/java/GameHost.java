@@ -32,6 +32,18 @@ public abstract class GameHost {
       return field(o.getClass(), name).get(o);
    }
 
+   static Object getStatic(Class<?> c, String name) throws Exception {
+      return field(c, name).get(null);
+   }
+
+   static void setStatic(Class<?> c, String name, Object value) throws Exception {
+      field(c, name).set(null, value);
+   }
+
+   static GameApp midlet() throws Exception {
+      return (GameApp) getStatic(GameApp.class, "midlet");
+   }
+
    static int getInt(Object o, String name) throws Exception {
       return ((Number) get(o, name)).intValue();
    }
@@ -55,6 +67,35 @@ public abstract class GameHost {
       return (CannonGame) get(GameApp.gameCanvas, "splashScreen");
    }
 
+   static int matchState() throws Exception {
+      CannonGame m = match();
+      return m == null ? -1 : getInt(m, "state");
+   }
+
+   static void waitForMatch(int state) throws Exception {
+      waitFor(() -> matchState() == state, 10000);
+   }
+
+   static void waitForPhase(int phase) throws Exception {
+      waitFor(() -> getInt(match(), "phase") == phase, 10000);
+   }
+
+   /** Opens menu item 1 and starts the level from its intro. */
+   static CannonGame play() throws Exception {
+      open(1);
+      waitForMatch(0);
+      press(FIRE);
+      waitForMatch(2);
+      return match();
+   }
+
+   /** Fire on menu item 0 until the mode is chosen. */
+   static void chooseMode(int mode) throws Exception {
+      while (CannonGame.gameMode != mode) {
+         press(FIRE);
+      }
+   }
+
    static int screenState() throws Exception {
       GameScreen s = screen();
       return s == null ? -1 : getInt(s, "state");
@@ -70,13 +111,23 @@ public abstract class GameHost {
       Thread.sleep(60);
    }
 
+   static void hold(int key, long millis) throws Exception {
+      GameApp.gameCanvas.keyPressed(key);
+      Thread.sleep(millis);
+      GameApp.gameCanvas.keyReleased(key);
+   }
+
    /** From the start to the main menu in the first language. */
    static void toMenu() throws Exception {
-      start();
-      waitForScreen(12);
-      waitForIdle();
+      toLanguages();
       press(FIRE);
       waitForScreen(3);
+      waitForIdle();
+   }
+
+   static void toLanguages() throws Exception {
+      start();
+      waitForScreen(12);
       waitForIdle();
    }
 

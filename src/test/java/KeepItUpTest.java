@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class KeepItUpTest extends GameHost {
+   @Test
+   public void paddleBouncesCountAndTheTargetEndsTheLevel() throws Exception {
+      toMenu();
+      chooseMode(2);
+      CannonGame game = play();
+
+      long x = (Long) get(game, "paddleX");
+      hold(RIGHT, 200);
+      assertTrue((Long) get(game, "paddleX") > x);
+      hold(LEFT, 400);
+      assertTrue((Long) get(game, "paddleX") < x);
+
+      // Short of the target: the paddle is out of the way and the bounces are banked.
+      set(game, "paddleX", 0L);
+      press(FIRE);
+      set(game, "bounceCount", 3);
+      waitForPhase(14);
+      assertEquals(3, GameApp.bestTimes[2]);
+      assertEquals(0, getInt(game, "bounceCount"));
+      assertEquals(2, matchState());
+
+      // Under the ball, the paddle bounces it; the target then ends the level.
+      set(game, "paddleX", (Long) get(game, "posX") + (4 << 16));
+      press(FIRE);
+      waitFor(() -> getInt(game, "bounceCount") > 0, 10000);
+      set(game, "bounceCount", getInt(game, "targetLandings"));
+      waitForMatch(4);
+      assertEquals(2, GameApp.progress[2]);
+   }
+}

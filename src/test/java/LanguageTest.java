@@ -1,0 +1,16 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class LanguageTest extends GameHost {
+   @Test
+   public void secondEntrySwitchesTheTextBundle() throws Exception {
+      toLanguages();
+      press(DOWN);
+      press(FIRE);
+      waitForScreen(3);
+      assertEquals("/k48.hex", GameApp.textBundle);
+      assertEquals(1, GameApp.pendingAction);
+      assertEquals("Spielen", ((String[]) get(screen(), "itemLabels"))[1]);
+   }
+}
