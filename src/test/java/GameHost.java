@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
  * the canvas with the device's key codes.
  */
 public abstract class GameHost {
-   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+   static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
    static GameCanvas start() throws Exception {
       org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
