@@ -7,9 +7,7 @@ public class GalleryTest extends GameHost {
    public void picturesStepWithWrapAround() throws Exception {
       toLanguages();
       GameApp.maxLevel = 4;
-      press(FIRE);
-      waitForScreen(3);
-      waitForIdle();
+      pickLanguage(0);
 
       open(3);
       waitForScreen(6);

@@ -120,6 +120,14 @@ public abstract class GameHost {
    /** From the start to the main menu in the first language. */
    static void toMenu() throws Exception {
       toLanguages();
+      pickLanguage(0);
+   }
+
+   /** Picks an entry of the language list and waits for the main menu to take keys. */
+   static void pickLanguage(int entry) throws Exception {
+      for (int i = 0; i < entry; i++) {
+         press(DOWN);
+      }
       press(FIRE);
       waitForScreen(3);
       waitForIdle();

@@ -8,10 +8,7 @@ public class LandscapeTest extends GameHost {
    @Test
    public void landscapeShowsTheMessagePausesAndDropsKeys() throws Exception {
       toLanguages();
-      press(DOWN);
-      press(FIRE);
-      waitForScreen(3);
-      waitForIdle();
+      pickLanguage(1);
 
       GameApp.paused = false;
       GameApp.gameCanvas.sizeChanged(320, 240);

@@ -6,9 +6,7 @@ public class LanguageTest extends GameHost {
    @Test
    public void secondEntrySwitchesTheTextBundle() throws Exception {
       toLanguages();
-      press(DOWN);
-      press(FIRE);
-      waitForScreen(3);
+      pickLanguage(1);
       assertEquals("/k48.hex", GameApp.textBundle);
       assertEquals(1, GameApp.pendingAction);
       assertEquals("Spielen", ((String[]) get(screen(), "itemLabels"))[1]);

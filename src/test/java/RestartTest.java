@@ -9,9 +9,7 @@ public class RestartTest extends GameHost {
    public void fireRestartsFromLevelOneAndBackKeepsProgress() throws Exception {
       toLanguages();
       GameApp.progress[0] = 3;
-      press(FIRE);
-      waitForScreen(3);
-      waitForIdle();
+      pickLanguage(0);
 
       open(2);
       waitForScreen(9);
