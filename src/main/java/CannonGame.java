@@ -276,7 +276,7 @@ public final class CannonGame {
 
     // Scales the ball's speed after hitting a wall, keeping between half and full speed.
     private void dampVelocity(boolean sideWall) {
-        long speed = sqrtFixed(velX * velX + velY * velY);
+        long speed = sqrtFixed(multiplyFixed(velX, velX) + multiplyFixed(velY, velY));
         // A stationary ball would otherwise divide by zero below.
         if (speed == 0L) {
             speed = 1L;

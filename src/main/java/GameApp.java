@@ -301,6 +301,7 @@ public class GameApp extends MIDlet
       byte[] data = new byte[size];
 
       SpriteSheet.readFully (is, data);
+      is.close();
 
       return data;
     }
@@ -317,6 +318,7 @@ public class GameApp extends MIDlet
       byte[]      data   = new byte[is.read()];
 
       SpriteSheet.readFully (is, data);
+      is.close();
 
       return data;
     }
@@ -413,8 +415,8 @@ public class GameApp extends MIDlet
       {
         RecordStore db = RecordStore.openRecordStore (name, true);
 
-        db.addRecord (data, 0, data.length);
-        db.closeRecordStore();
+        try { db.addRecord (data, 0, data.length); }
+        finally { db.closeRecordStore(); }
       }
       catch (Exception e2) {}
     }

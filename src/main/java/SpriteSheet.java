@@ -148,7 +148,7 @@ public final class SpriteSheet
 
         case 0x100: // greyscale
 
-            int c = (r * 38 + g * 75 + b * 14) >> 16;
+            int c = (r * 38 + g * 75 + b * 14) >> 15;
 
             palette[idx]   = (byte) c;
             palette[idx+1] = (byte) c;
@@ -267,9 +267,9 @@ public final class SpriteSheet
       png  = data;
       data = null;
 
-      // The grey palette is always 0x300 long, so the file's own palette size is taken again to
-      // find where the frame data starts.
-      if (this.greyRamp && (numBytes = ((int) fileData[3] & 0xFF) * 3) == 0)
+      // A swapped-in palette need not be as long as the file's, so the file's own palette size is
+      // taken again to find where the frame data starts.
+      if ((numBytes = ((int) fileData[3] & 0xFF) * 3) == 0)
         numBytes = 0x300;
 
       // When file flag 4 is clear, the file's palette and its checksum come before the frame data.
@@ -449,9 +449,12 @@ public final class SpriteSheet
 
                     byte[] blendData;
 
-                    // Shared by all sheets: the first frame computed fills it, and every later
-                    // frame copies len2 bytes from it.
+                    // Shared by the sheets loaded until the caller clears it: a frame's first
+                    // computation fills its slot, and the same frame of a later sheet copies it.
                     if (SpriteSheet.shadeCache == null)
+                        SpriteSheet.shadeCache = new byte[this.frames.length][];
+
+                    if (SpriteSheet.shadeCache[i] == null)
                     {
                         blendData  = GameApp.loadBytes ("/k83.hex", false);
 
@@ -479,12 +482,12 @@ public final class SpriteSheet
                                   p4++;
                             }
 
-                        SpriteSheet.shadeCache = new byte[len2];
+                        SpriteSheet.shadeCache[i] = new byte[len2];
 
-                        System.arraycopy (data, pixStart, SpriteSheet.shadeCache, 0, len2);
+                        System.arraycopy (data, pixStart, SpriteSheet.shadeCache[i], 0, len2);
                     }
                     else
-                        System.arraycopy (SpriteSheet.shadeCache, 0, data, pixStart, len2);
+                        System.arraycopy (SpriteSheet.shadeCache[i], 0, data, pixStart, len2);
                 }
             }
 
@@ -556,11 +559,10 @@ public final class SpriteSheet
 
   public final void drawFrame (Graphics g, int frame, int x, int y)
   {
-    // frameX is read unsigned, 0 to 255. An empty frame is null and draws nothing.
-    x += this.frameX[frame] & 0xFF;
-
-    if (frame < this.frames.length && this.frames[frame] != null)
-        g.drawImage (this.frames[frame], x, y + this.frameY[frame], Graphics.TOP|Graphics.LEFT);
+    // frameX is read unsigned, 0 to 255. An empty frame, a frame past the count or a sheet whose
+    // load failed draws nothing.
+    if (this.frames != null && frame < this.frames.length && this.frames[frame] != null)
+        g.drawImage (this.frames[frame], x + (this.frameX[frame] & 0xFF), y + this.frameY[frame], Graphics.TOP|Graphics.LEFT);
   }
 
 
@@ -634,7 +636,7 @@ public final class SpriteSheet
   private byte[] frameY;
   
   private static byte[] externalBitmap;
-  public  static byte[] shadeCache;
+  public  static byte[][] shadeCache;
 
 
   private static byte[] pngTemplate =

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 public class KeepItUpTest extends GameHost {
@@ -33,5 +35,14 @@ public class KeepItUpTest extends GameHost {
       set(game, "bounceCount", getInt(game, "targetLandings"));
       waitForMatch(4);
       assertEquals(2, GameApp.progress[2]);
+
+      // A side wall keeps the speed along it: at (60, 80) units/s, 0.5 + 0.5 * 0.8 * 0.8 of it.
+      set(game, "velX", 60L << 16);
+      set(game, "velY", 80L << 16);
+      Method damp = CannonGame.class.getDeclaredMethod("dampVelocity", boolean.class);
+      damp.setAccessible(true);
+      damp.invoke(game, true);
+      assertEquals(0.82 * 60, (Long) get(game, "velX") / 65536.0, 0.01);
+      assertEquals(0.82 * 80, (Long) get(game, "velY") / 65536.0, 0.01);
    }
 }

@@ -2,7 +2,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.zip.Adler32;
+import java.util.zip.CRC32;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -54,7 +60,7 @@ public class RulesTest extends GameHost {
       assertEquals(0x6E6E6E, pixel(new SpriteSheet(0x200, "/k13.hex"), 1, 0));
 
       // The menu backdrop 0x28509C: greyscale, and mixed towards white with gamma 160.
-      int grey = (0x28 * 38 + 0x50 * 75 + 0x9C * 14) >> 8;
+      int grey = (0x28 * 38 + 0x50 * 75 + 0x9C * 14) >> 7;
       assertEquals(grey * 0x010101, pixel(new SpriteSheet(0x140, "/k10.hex"), 5, 5));
       int r = (0x28 * 160 + 96 * 255) >> 8, g = (0x50 * 160 + 96 * 255) >> 8, b = (0x9C * 160 + 96 * 255) >> 8;
       assertEquals((r << 16) | (g << 8) | b, pixel(new SpriteSheet(0x50, "/k10.hex"), 5, 5));
@@ -66,8 +72,76 @@ public class RulesTest extends GameHost {
       assertEquals(0x808080, pixel(new SpriteSheet(0x2040, 1), 5, 5));
       int ramp = (((17715 + 128 * 0x99) >> 8) << 16) | (((25702 + 128 * 0x99) >> 8) << 8) | ((9113 + 128 * 0x99) >> 8);
       assertEquals(ramp, pixel(new SpriteSheet(0x2840, 1), 5, 5));
+      // The ramp on a two-colour sheet: its frames still start after its own palette.
+      ramp = (((17715 + 0x99) >> 8) << 16) | (((25702 + 0x99) >> 8) << 8) | ((9113 + 0x99) >> 8);
+      assertEquals(ramp, pixel(new SpriteSheet(0x800, "/k10.hex"), 5, 5));
 
       assertEquals(0, new SpriteSheet(0, "/missing.hex").getFrameCount());
+   }
+
+   private static void writeInt(ByteArrayOutputStream out, long v) {
+      for (int shift = 24; shift >= 0; shift -= 8) {
+         out.write((int) (v >> shift));
+      }
+   }
+
+   /** Puts a resource beside the test classes, where the game's resource loader finds it. */
+   private static File resource(String name, byte[] data) throws Exception {
+      File f = new File(new File(RulesTest.class.getResource("/").toURI()), name);
+      Files.write(f.toPath(), data);
+      return f;
+   }
+
+   /**
+    * A shaded sheet of two one-row frames, 1 and 2 pixels wide, all on index 1. File flags 17 store
+    * a base, a grey and a shaded trailer per frame; the shade map /k83.hex of 0xFF lightens every
+    * pixel to index 255, and only the shaded trailer is read, so it alone holds real checksums.
+    */
+   @Test
+   public void shadedSheetFramesKeepTheirOwnPixels() throws Exception {
+      byte[] map = new byte[92];
+      map[0] = 90;
+      Arrays.fill(map, 2, map.length, (byte) 0xFF);
+      ByteArrayOutputStream body = new ByteArrayOutputStream();
+      // Flags, a 2x1 box, 2 colours (black and 1, 1, 1), a blank palette checksum, 2 frames.
+      body.write(new byte[] {17, 2, 1, 2, 0, 0, 0, 1, 1, 1, 0, 0, 0, 0, 2});
+      for (int w = 1; w <= 2; w++) {
+         byte[] row = new byte[w + 1];
+         Arrays.fill(row, 1, row.length, (byte) 1);
+         body.write(new byte[] {0, (byte) w, 0, 1});
+         body.write(row);
+         body.write(new byte[16]);
+         // The shaded trailer: the final row's Adler-32, then the checksum of its IDAT chunk.
+         Arrays.fill(row, 1, row.length, (byte) 0xFF);
+         Adler32 adler = new Adler32();
+         adler.update(row);
+         ByteArrayOutputStream idat = new ByteArrayOutputStream();
+         idat.write(new byte[] {'I', 'D', 'A', 'T', 0x78, (byte) 0xDA, 1, (byte) row.length, 0, (byte) ~row.length, -1});
+         idat.write(row);
+         writeInt(idat, adler.getValue());
+         CRC32 crc = new CRC32();
+         crc.update(idat.toByteArray());
+         writeInt(body, adler.getValue());
+         writeInt(body, crc.getValue());
+      }
+      byte[] sheet = new byte[body.size() + 2];
+      sheet[0] = (byte) body.size();
+      System.arraycopy(body.toByteArray(), 0, sheet, 2, body.size());
+      File mapFile = resource("k83.hex", map), sheetFile = resource("shaded.hex", sheet);
+      try {
+         SpriteSheet.shadeCache = null;
+         SpriteSheet shaded = new SpriteSheet(0x8040, "/shaded.hex");
+         assertEquals(2, shaded.getFrameWidth(1));
+         Image image = Image.createImage(2, 1);
+         shaded.drawFrame(image.getGraphics(), 1, 0, 0);
+         int[] rgb = new int[2];
+         image.getRGB(rgb, 0, 2, 0, 0, 2, 1);
+         assertEquals(0xFFFFFF, rgb[1] & 0xFFFFFF);
+      } finally {
+         SpriteSheet.shadeCache = null;
+         mapFile.delete();
+         sheetFile.delete();
+      }
    }
 
    private static long fixed(String name, long... args) throws Exception {
