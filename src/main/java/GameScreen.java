@@ -214,11 +214,11 @@ public final class GameScreen {
 				}
 				this.loadingSprite = SpriteSheet.getSheet("/k12.hex");
 				this.backdrops[0] = new SpriteSheet(64, pageResourcePath);
-				String string = GameApp.readTextEntry(0, "/k60.hex");
-				if (string != null) {
+				String count = GameApp.readTextEntry(0, "/k60.hex");
+				if (count != null) {
 					// Integer.parseInt throws NumberFormatException if the entry is not a decimal
 					// number.
-					GameApp.selectionIndex = Integer.parseInt(string);
+					GameApp.selectionIndex = Integer.parseInt(count);
 				}
 				this.titleY = screenHeight << 5;
 				this.titleTargetY = this.getHeaderY() << 5;
@@ -249,12 +249,11 @@ public final class GameScreen {
 				this.titleSprite = SpriteSheet.getSheet("/k14.hex");
 				if (this.state == 3) {
 					this.selectedIndex = lastLevel;
-					int n = 0;
 					this.itemLabels = new String[6];
 					this.itemWidths = new int[6];
 					this.itemEnabled = new boolean[6];
 					for (int i = 0; i < 6; ++i) {
-						this.loadItem(i + n, i, null);
+						this.loadItem(i, i, null);
 					}
 					this.levelNames = new String[3];
 					this.levelWidths = new int[this.levelNames.length];
@@ -277,13 +276,13 @@ public final class GameScreen {
 					this.itemLabels = new String[GameApp.selectionIndex];
 					this.itemWidths = new int[GameApp.selectionIndex];
 					this.itemEnabled = new boolean[GameApp.selectionIndex];
-					int n = 0;
-					while (n < GameApp.selectionIndex) {
+					int item = 0;
+					while (item < GameApp.selectionIndex) {
 						// In /k60.hex, entry 0 holds the count, odd entries hold the labels and
 						// even entries hold the text taken on selection. With a count of 3, labels
 						// come from 1, 3 and 5, and the chosen text from 2, 4 or 6.
-						this.loadItem(1 + (n << 1), n, "/k60.hex");
-						++n;
+						this.loadItem(1 + (item << 1), item, "/k60.hex");
+						++item;
 					}
 				}
 				int totalHeight;
@@ -364,7 +363,7 @@ public final class GameScreen {
 		}
 	}
 
-	public final void onKeyPressed(int keyCode, int n2) {
+	public final void onKeyPressed(int keyCode, int gameAction) {
 		switch (this.state) {
 			case 3 :
 			case 12 : {
@@ -382,7 +381,7 @@ public final class GameScreen {
 						this.cheatIndexField = 0;
 					}
 				}
-				switch (n2) {
+				switch (gameAction) {
 					case 6 : {
 						// Selection moves only while the list slides in (phase 0) or is idle
 						// (phase 2), never while it is leaving.
@@ -391,11 +390,11 @@ public final class GameScreen {
 						break;
 					}
 					case 8 : {
-						int bl = 0;
+						boolean modeCycled = false;
 						if (this.state == 3) {
 							// The first entry cycles through the levels instead of opening a screen
 							if (this.selectedIndex == 0) {
-								bl = 1;
+								modeCycled = true;
 								// Wraps past the last level back to the first. Item 2's enabled
 								// state is refreshed for the new level.
 								selectedLevel = (selectedLevel + 1) % this.levelNames.length;
@@ -404,7 +403,7 @@ public final class GameScreen {
 								CannonGame.gameMode = selectedLevel;
 								this.itemEnabled[2] = GameApp.progress[selectedLevel] >= 2;
 							}
-							if (bl != 0) break;
+							if (modeCycled) break;
 						}
 						// No item opens while a delay is pending or while the item is disabled.
 						if (waiting || !this.itemEnabled[this.selectedIndex]) break;
@@ -427,37 +426,37 @@ public final class GameScreen {
 				break;
 			}
 			case 6 : {
-				if (this.isFireKey(keyCode, n2)) {
+				if (this.isFireKey(keyCode, gameAction)) {
 					this.nextState = 3;
 					break;
 				}
-				boolean bl = false;
-				if (n2 == 2) {
-					bl = true;
+				boolean stepped = false;
+				if (gameAction == 2) {
+					stepped = true;
 					--this.levelIndex;
 					// Levels cycle over 1 to maxLevel - 1 in both directions.
 					if (this.levelIndex < 1) {
 						this.levelIndex = GameApp.maxLevel - 1;
 					}
 				}
-				if (this.isNavKey(keyCode, n2)) {
-					bl = true;
+				if (this.isNavKey(keyCode, gameAction)) {
+					stepped = true;
 					++this.levelIndex;
 					if (this.levelIndex >= GameApp.maxLevel) {
 						this.levelIndex = 1;
 					}
 				}
-				if (!bl) break;
+				if (!stepped) break;
 				// The new sheet goes into the second slot, and paint moves it into the first slot
 				// before drawing.
 				this.backdrops[1] = SpriteSheet.getNumberedSheet(this.levelIndex, 64);
 				break;
 			}
 			case 7 : {
-				if (this.phase == 2 && (this.isFireKey(keyCode, n2) || this.isNavKey(keyCode, n2))) {
+				if (this.phase == 2 && (this.isFireKey(keyCode, gameAction) || this.isNavKey(keyCode, gameAction))) {
 					this.phase = 1;
 				}
-				switch (n2) {
+				switch (gameAction) {
 					case 1 : {
 						this.scrollUpHeld = true;
 						break;
@@ -476,38 +475,38 @@ public final class GameScreen {
 				break;
 			}
 			case 9 : {
-				if (this.isFireKey(keyCode, n2)) {
+				if (this.isFireKey(keyCode, gameAction)) {
 					// Fire resets this level's progress to 1 and saves it before starting the
 					// game.
 					GameApp.progress[selectedLevel] = 1;
 					GameApp.saveProgress();
 					this.nextState = 5;
 				}
-				if (!this.isNavKey(keyCode, n2)) break;
+				if (!this.isNavKey(keyCode, gameAction)) break;
 				this.nextState = 3;
 				break;
 			}
 		}
 	}
 
-	private static boolean isFireKey(int keyCode, int n2) {
-		if (keyCode != -6 && n2 != 8 || keyCode == -7) {
+	private static boolean isFireKey(int keyCode, int gameAction) {
+		if (keyCode != -6 && gameAction != 8 || keyCode == -7) {
 			return false;
 		}
 		return true;
 	}
 
-	private static boolean isNavKey(int keyCode, int n2) {
-		if (keyCode != -7 && n2 != 5) {
+	private static boolean isNavKey(int keyCode, int gameAction) {
+		if (keyCode != -7 && gameAction != 5) {
 			return false;
 		}
 		return true;
 	}
 
-	public final void onKeyReleased(int n) {
+	public final void onKeyReleased(int gameAction) {
 		switch (this.state) {
 			case 7 : {
-				switch (n) {
+				switch (gameAction) {
 					case 6 : {
 						this.scrollDown = false;
 						break;
@@ -523,8 +522,7 @@ public final class GameScreen {
 	}
 
 	private static SpriteSheet loadBackdrop() {
-		SpriteSheet sheet;
-		return sheet = SpriteSheet.getSheet(pageResourcePath, 320);
+		return SpriteSheet.getSheet(pageResourcePath, 320);
 	}
 
 	public final void paint(Graphics graphics) {
@@ -540,15 +538,15 @@ public final class GameScreen {
 				if (GameApp.gameCanvas.tickCount > 0) {
 					return;
 				}
-				int n = 0;
+				boolean secondSplash = false;
 				this.titleSprite = new SpriteSheet(0, "/k51.hex");
 				// On the first run only, a second splash from /k51.hex is shown before moving on
 				// to state 2.
 				if (this.firstRun && this.titleSprite.getFrameCount() > 0) {
 					this.firstRun = false;
-					n = 1;
+					secondSplash = true;
 				}
-				if (n == 0) {
+				if (!secondSplash) {
 					this.nextState = 2;
 				}
 				waiting = true;
@@ -622,10 +620,10 @@ public final class GameScreen {
 									break;
 								}
 							}
-							int n = screenHeight - GameApp.fontSheet.frameHeight >> 1;
-							GameApp.drawText(graphics, this.titleText, 10000, n - (lineHeight >> 1));
+							int textY = screenHeight - GameApp.fontSheet.frameHeight >> 1;
+							GameApp.drawText(graphics, this.titleText, 10000, textY - (lineHeight >> 1));
 							if (this.nextState == 5) {
-								GameApp.drawText(graphics, new StringBuffer().append(this.selectLabel).append(" ").append(GameApp.bestTimes[selectedLevel]).toString(), 10000, n + (lineHeight >> 1) + 3);
+								GameApp.drawText(graphics, new StringBuffer().append(this.selectLabel).append(" ").append(GameApp.bestTimes[selectedLevel]).toString(), 10000, textY + (lineHeight >> 1) + 3);
 							}
 						}
 						if (this.state == 12) {
@@ -635,32 +633,32 @@ public final class GameScreen {
 						}
 					}
 				}
-				int n = this.cursorBounce + (this.listStartY << 5) + this.scrollOffset;
+				int rowY = this.cursorBounce + (this.listStartY << 5) + this.scrollOffset;
 				clipRectBand(graphics, 0, this.getListTop(), screenWidth, this.getListHeight());
 				// Two samples taken a quarter period apart make the highlight's width and height
 				// pulse out of step.
-				int n2 = wobbleOffsets[this.frameCounter % wobbleOffsets.length];
-				int n3 = wobbleOffsets[(this.frameCounter + wobbleOffsets.length / 4) % wobbleOffsets.length];
+				int wobbleX = wobbleOffsets[this.frameCounter % wobbleOffsets.length];
+				int wobbleY = wobbleOffsets[(this.frameCounter + wobbleOffsets.length / 4) % wobbleOffsets.length];
 				int highlightY;
-				if ((highlightY = this.selectedTop - tinyGap - n3) < screenHeight) {
+				if ((highlightY = this.selectedTop - tinyGap - wobbleY) < screenHeight) {
 					// clipRect intersects with the list band, so the highlight drawn from
 					// backdrops[0] stays inside it. The band is then restored with setClip.
-					clipRect(graphics, smallGap - n2, highlightY, screenWidth - smallGapX2 + n2 + n2, lineHeight + tinyGapX2 + n3 + n3);
+					clipRect(graphics, smallGap - wobbleX, highlightY, screenWidth - smallGapX2 + wobbleX + wobbleX, lineHeight + tinyGapX2 + wobbleY + wobbleY);
 					this.backdrops[0].drawFrame(graphics, 0, 0, 0);
 					clipRectBand(graphics, 0, this.getListTop(), screenWidth, this.getListHeight());
 				}
 				for (int i = 0; i < this.itemLabels.length; ++i) {
-					String string = this.itemLabels[i];
-					int n4 = n >> 5;
+					String label = this.itemLabels[i];
+					int itemY = rowY >> 5;
 					if (this.selectedIndex == i) {
-						this.selectedTop = n4;
-						this.selectedBottom = n4 + lineHeight;
+						this.selectedTop = itemY;
+						this.selectedBottom = itemY + lineHeight;
 					}
 					GameApp.fontSheet = this.itemEnabled[i] ? this.fontNormal : this.fontSprite;
-					GameApp.drawText(graphics, string, (screenWidth - this.itemWidths[i]) / 2, n4);
+					GameApp.drawText(graphics, label, (screenWidth - this.itemWidths[i]) / 2, itemY);
 					// cursorBounce is also added once per row, so rows spread apart while the list
 					// slides. They sit lineHeight + itemSpacing apart only once it reaches 0.
-					n += this.cursorBounce + (lineHeight + itemSpacing << 5);
+					rowY += this.cursorBounce + (lineHeight + itemSpacing << 5);
 				}
 				clipRectBand(graphics, 0, 0, screenWidth, screenHeight);
 				break;
@@ -671,7 +669,6 @@ public final class GameScreen {
 					this.backdrops[1] = null;
 				}
 				this.backdrops[0].drawFrame(graphics, 0, 0, 0);
-				int n = 0;
 				if ((this.frameCounter & 1) == 1) {
 					GameApp.drawText(graphics, this.leftHint, 1, screenHeight - lineHeight - 1);
 					if (GameApp.maxLevel > 2) {
@@ -728,17 +725,17 @@ public final class GameScreen {
 					}
 				}
 				clipRectBand(graphics, 0, rowGap, screenWidth, screenHeight - (rowGap << 1));
-				int n = 0;
-				int n5 = this.scrollTarget >> 5;
-				int n6 = this.scrollPosition >> 5;
-				while (n5 < screenHeight - rowGap - rowGap && n < this.creditLines.length) {
+				int line = 0;
+				int lineY = this.scrollTarget >> 5;
+				int offsetX = this.scrollPosition >> 5;
+				while (lineY < screenHeight - rowGap - rowGap && line < this.creditLines.length) {
 					// Lines wholly above the band are skipped, and the loop ends at the first line
 					// below it.
-					if (n5 + lineAdvance >= 0) {
-						GameApp.drawText(graphics, this.creditLines[n], this.creditOffsets[n] + n6, rowGap + n5);
+					if (lineY + lineAdvance >= 0) {
+						GameApp.drawText(graphics, this.creditLines[line], this.creditOffsets[line] + offsetX, rowGap + lineY);
 					}
-					n5 += rowStep;
-					++n;
+					lineY += rowStep;
+					++line;
 				}
 				clipRectBand(graphics, 0, 0, screenWidth, screenHeight);
 				if (this.phase != 2 || this.scrollLimit <= 0) {
@@ -767,10 +764,10 @@ public final class GameScreen {
 			}
 			case 9 : {
 				this.backdrops[1].drawFrame(graphics, 0, 0, 0);
-				int n = screenHeight - rowStep * this.creditLines.length >> 1;
+				int lineY = screenHeight - rowStep * this.creditLines.length >> 1;
 				for (int i = 0; i < this.creditLines.length; ++i) {
-					GameApp.drawText(graphics, this.creditLines[i], this.creditOffsets[i], n);
-					n += rowStep;
+					GameApp.drawText(graphics, this.creditLines[i], this.creditOffsets[i], lineY);
+					lineY += rowStep;
 				}
 				if (this.blinkOn) {
 					GameApp.drawText(graphics, this.itemLabels[0], 1, screenHeight - lineHeight - 1);
@@ -819,14 +816,14 @@ public final class GameScreen {
 		}
 	}
 
-	private static void clipRectBand(Graphics graphics, int n, int n2, int n3, int n4) {
-		clipRectOrSet(graphics, 0, n2, n3, n4, true);
+	private static void clipRectBand(Graphics graphics, int x, int y, int width, int height) {
+		clipRectOrSet(graphics, 0, y, width, height, true);
 	}
 
-	private void loadItem(int n, int n2, String string) {
-		this.itemLabels[n2] = string == null ? GameApp.readText(n) : GameApp.readTextEntry(n, string);
-		this.itemWidths[n2] = GameApp.drawText(null, this.itemLabels[n2], 0, 0);
-		this.itemEnabled[n2] = true;
+	private void loadItem(int entry, int item, String path) {
+		this.itemLabels[item] = path == null ? GameApp.readText(entry) : GameApp.readTextEntry(entry, path);
+		this.itemWidths[item] = GameApp.drawText(null, this.itemLabels[item], 0, 0);
+		this.itemEnabled[item] = true;
 	}
 
 	public final int getNextState() {
