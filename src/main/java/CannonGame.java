@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1263,9 +1264,8 @@ public final class CannonGame {
             }
         } else {
             switch (keyCode) {
-                // 42 is Canvas.KEY_STAR. It only completes the level when
-                // GameScreen.cheatActivated is set.
-                case 42:
+                // The star key only completes the level when GameScreen.cheatActivated is set.
+                case Canvas.KEY_STAR:
 
                     if (GameScreen.cheatActivated) {
                         finishLevel();
@@ -1273,38 +1273,37 @@ public final class CannonGame {
 
                     break;
                 default:
-                    // MIDP game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE. Mode 1 ignores the
-                    // arrows, and only mode 0 uses up and down.
+                    // Mode 1 ignores the arrows, and only mode 0 uses up and down.
                     switch (gameAction) {
-                        case 5:
+                        case Canvas.RIGHT:
 
                             if (gameMode != 1) {
                                 rightHeld = true;
                                 aimX += 1 << 16;
                             }
                             break;
-                        case 6:
+                        case Canvas.DOWN:
 
                             if (gameMode == 0) {
                                 downHeld = true;
                                 aimY += 1 << 16;
                             }
                             break;
-                        case 1:
+                        case Canvas.UP:
 
                             if (gameMode == 0) {
                                 upHeld = true;
                                 aimY -= 1 << 16;
                             }
                             break;
-                        case 2:
+                        case Canvas.LEFT:
 
                             if (gameMode != 1) {
                                 leftHeld = true;
                                 aimX -= 1 << 16;
                             }
                             break;
-                        case 8:
+                        case Canvas.FIRE:
                             // FIRE moves through the menu states: 0 to 1, 4 to 5 to 7, and 8 to 10
                             // to 9.
                             switch (state) {
@@ -1401,19 +1400,19 @@ public final class CannonGame {
         }
 
         switch (gameAction) {
-            case 5:
+            case Canvas.RIGHT:
                 rightHeld = false;
                 rightSpin = 0;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 downHeld = false;
                 downSpin = 0;
                 break;
-            case 1:
+            case Canvas.UP:
                 upHeld = false;
                 upSpin = 0;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 leftHeld = false;
                 leftSpin = 0;
                 break;

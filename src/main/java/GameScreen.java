@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen {
@@ -52,7 +53,7 @@ public final class GameScreen {
 	private boolean finished;
 	private static int[] wobbleOffsets = new int[]{1, 2, 2, 1, -1, -2, -2, -1};
 	// Key code sequence that unlocks the cheat
-	private static int[] cheatCode = new int[]{42, 54, 57, 54, 57, 42};
+	private static int[] cheatCode = new int[]{Canvas.KEY_STAR, Canvas.KEY_NUM6, Canvas.KEY_NUM9, Canvas.KEY_NUM6, Canvas.KEY_NUM9, Canvas.KEY_STAR};
 	private int cheatIndexField;
 	public static boolean cheatActivated;
 	private static int lastLevel;
@@ -382,14 +383,14 @@ public final class GameScreen {
 					}
 				}
 				switch (gameAction) {
-					case 6 : {
+					case Canvas.DOWN : {
 						// Selection moves only while the list slides in (phase 0) or is idle
 						// (phase 2), never while it is leaving.
 						if (this.phase != 2 && this.phase != 0) break;
 						this.selectedIndex = Math.min(this.selectedIndex + 1, this.itemLabels.length - 1);
 						break;
 					}
-					case 8 : {
+					case Canvas.FIRE : {
 						boolean modeCycled = false;
 						if (this.state == 3) {
 							// The first entry cycles through the levels instead of opening a screen
@@ -417,7 +418,7 @@ public final class GameScreen {
 						this.titleTargetY = getCenterY();
 						break;
 					}
-					case 1 : {
+					case Canvas.UP : {
 						if (this.phase != 2 && this.phase != 0) break;
 						this.selectedIndex = Math.max(this.selectedIndex - 1, 0);
 						break;
@@ -431,7 +432,7 @@ public final class GameScreen {
 					break;
 				}
 				boolean stepped = false;
-				if (gameAction == 2) {
+				if (gameAction == Canvas.LEFT) {
 					stepped = true;
 					--this.levelIndex;
 					// Levels cycle over 1 to maxLevel - 1 in both directions.
@@ -457,16 +458,16 @@ public final class GameScreen {
 					this.phase = 1;
 				}
 				switch (gameAction) {
-					case 1 : {
+					case Canvas.UP : {
 						this.scrollUpHeld = true;
 						break;
 					}
-					case 6 : {
+					case Canvas.DOWN : {
 						this.scrollDown = true;
 						break;
 					}
-					case 2 :
-					case 8 : {
+					case Canvas.LEFT :
+					case Canvas.FIRE : {
 						if (this.phase != 2) break;
 						this.phase = 1;
 						break;
@@ -490,14 +491,14 @@ public final class GameScreen {
 	}
 
 	private static boolean isFireKey(int keyCode, int gameAction) {
-		if (keyCode != -6 && gameAction != 8 || keyCode == -7) {
+		if (keyCode != -6 && gameAction != Canvas.FIRE || keyCode == -7) {
 			return false;
 		}
 		return true;
 	}
 
 	private static boolean isNavKey(int keyCode, int gameAction) {
-		if (keyCode != -7 && gameAction != 5) {
+		if (keyCode != -7 && gameAction != Canvas.RIGHT) {
 			return false;
 		}
 		return true;
@@ -507,11 +508,11 @@ public final class GameScreen {
 		switch (this.state) {
 			case 7 : {
 				switch (gameAction) {
-					case 6 : {
+					case Canvas.DOWN : {
 						this.scrollDown = false;
 						break;
 					}
-					case 1 : {
+					case Canvas.UP : {
 						this.scrollUpHeld = false;
 						break;
 					}
