@@ -155,7 +155,7 @@ public final class CannonGame {
 
     private String helpText;
 
-    private int levelNumber = GameApp.progress[GameScreen.selectedLevel];
+    private int levelNumber = GameApp.progress[GameScreen.selectedMode];
 
     private int targetLandings;
 
@@ -1051,8 +1051,8 @@ public final class CannonGame {
 
     private void saveBestScore() {
 
-        if (score > GameApp.bestTimes[GameScreen.selectedLevel]) {
-            GameApp.bestTimes[GameScreen.selectedLevel] = score;
+        if (score > GameApp.bestTimes[GameScreen.selectedMode]) {
+            GameApp.bestTimes[GameScreen.selectedMode] = score;
             GameApp.saveProgress();
         }
 
@@ -1782,7 +1782,7 @@ public final class CannonGame {
 
                 drawMenu(
                         g,
-                        scoreTitle + " " + GameApp.bestTimes[GameScreen.selectedLevel],
+                        scoreTitle + " " + GameApp.bestTimes[GameScreen.selectedMode],
                         null,
                         false);
 
@@ -1844,10 +1844,10 @@ public final class CannonGame {
     private void finishLevel() {
 
         // Progress and the best score are saved together, and then state 4 shows the help text.
-        GameApp.progress[GameScreen.selectedLevel]++;
+        GameApp.progress[GameScreen.selectedMode]++;
 
-        if (score > GameApp.bestTimes[GameScreen.selectedLevel]) {
-            GameApp.bestTimes[GameScreen.selectedLevel] = score;
+        if (score > GameApp.bestTimes[GameScreen.selectedMode]) {
+            GameApp.bestTimes[GameScreen.selectedMode] = score;
         }
 
         levelNumber++;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen {
-	private static int titleOffset;
+	private static int logoOffset;
 	private static int padTop;
 	public static final int lineHeight;
 	public static final int itemSpacing;
@@ -22,7 +22,7 @@ public final class GameScreen {
 	private static int clearColor;
 	private static long splashDelayMs;
 	private static long resultDelayMs;
-	private static int offsetScale;
+	private static int logoGap;
 	private static String pageResourcePath;
 	public int frameCounter = 0;
 	private int state;
@@ -31,41 +31,41 @@ public final class GameScreen {
 	private int phase;
 	private boolean firstRun;
 	private SpriteSheet titleSprite;
-	private SpriteSheet playerSprite;
+	private SpriteSheet logoSprite;
 	private SpriteSheet loadingSprite;
 	private String[] itemLabels;
 	private int[] itemWidths;
 	private boolean[] itemEnabled;
-	private int cursorBounce;
+	private int listSlide;
 	private SpriteSheet fontNormal;
-	private SpriteSheet fontSprite;
+	private SpriteSheet fontDisabled;
 	private int selectedTop;
 	private int selectedBottom;
 	private int titleY;
 	private int listStartY;
-	private String selectLabel;
+	private String bestScoreLabel;
 	private String titleText;
 	private static int screenHeight;
-	private int playerY;
-	private int playerTargetY;
+	private int logoY;
+	private int logoTargetY;
 	private int titleTargetY;
-	private int playerRestY;
-	private boolean finished;
+	private int logoRestY;
+	private boolean cheatFlash;
 	private static int[] wobbleOffsets = new int[]{1, 2, 2, 1, -1, -2, -2, -1};
 	// Key code sequence that unlocks the cheat
 	private static int[] cheatCode = new int[]{Canvas.KEY_STAR, Canvas.KEY_NUM6, Canvas.KEY_NUM9, Canvas.KEY_NUM6, Canvas.KEY_NUM9, Canvas.KEY_STAR};
-	private int cheatIndexField;
+	private int cheatIndex;
 	public static boolean cheatActivated;
-	private static int lastLevel;
-	private static boolean fromGame;
-	public static int selectedLevel;
+	private static int lastMenuItem;
+	private static boolean fromIntro;
+	public static int selectedMode;
 	private static long stateDeadline;
 	private static boolean waiting;
 	private int scrollOffset;
 	private static int screenWidth = GameApp.getDisplayWidth();
 	private int scrollPosition;
-	private int scrollTarget;
-	private int scrollVelocity;
+	private int scrollY;
+	private int scrollTargetY;
 	private int jumpSpeed;
 	private static int stepSize;
 	private boolean scrollUpHeld;
@@ -78,14 +78,14 @@ public final class GameScreen {
 	private int scrollLimit;
 	private SpriteSheet hintSprite;
 	private boolean blinkOn;
-	private String[] levelNames;
-	private int[] levelWidths;
+	private String[] modeNames;
+	private int[] modeWidths;
 	public static final int rowStep;
 
 	static {
 		screenHeight = GameApp.getDisplayHeight();
 		// Positions ending in "<< 5" are fixed point with 5 fractional bits
-		titleOffset = GameCanvas.readByte(0) << 5;
+		logoOffset = GameCanvas.readByte(0) << 5;
 		padTop = GameCanvas.readByte(1);
 		lineHeight = GameCanvas.readByte(2);
 		itemSpacing = GameCanvas.readByte(3);
@@ -110,10 +110,10 @@ public final class GameScreen {
 		// Stored in tenths of a second, so a byte of 15 gives 1500 ms.
 		splashDelayMs = GameCanvas.readByte(18) * 100;
 		resultDelayMs = GameCanvas.readByte(19) * 100;
-		offsetScale = GameCanvas.readByte(28) << 5;
-		fromGame = false;
-		lastLevel = 0;
-		selectedLevel = 0;
+		logoGap = GameCanvas.readByte(28) << 5;
+		fromIntro = false;
+		lastMenuItem = 0;
+		selectedMode = 0;
 		cheatActivated = false;
 		// Zero-pads keyCount to two digits: 7 gives "/k07.hex" and 12 gives "/k12.hex".
 		pageResourcePath = new StringBuffer().append("/k").append(GameCanvas.keyCount < 10 ? "0" : "").append(GameCanvas.keyCount)
@@ -134,12 +134,12 @@ public final class GameScreen {
 		// The large start value keeps the highlight from being drawn before the item loop has
 		// recorded the selected row's position, on any screen shorter than that value.
 		this.selectedTop = 1000;
-		this.playerRestY = titleOffset;
-		this.cheatIndexField = 0;
-		this.finished = false;
+		this.logoRestY = logoOffset;
+		this.cheatIndex = 0;
+		this.cheatFlash = false;
 		this.scrollPosition = 0;
-		this.scrollTarget = 0;
-		this.scrollVelocity = 0;
+		this.scrollY = 0;
+		this.scrollTargetY = 0;
 		this.jumpSpeed = 32;
 		this.scrollUpHeld = false;
 		this.scrollDown = false;
@@ -155,15 +155,15 @@ public final class GameScreen {
 		return this.getListTop() + this.getListHeight() - menuMargin;
 	}
 
-	private static int getCenterY() {
+	private static int getTitleHiddenY() {
 		// This is a fixed-point position just past the bottom edge. Since + and - bind before <<,
 		// the whole sum is shifted.
 		return screenHeight + spacingBelow << 5;
 	}
 
-	private int getSelectedY() {
+	private int getLogoHiddenY() {
 		// This is a fixed-point position fully above the top edge, with the whole sum shifted.
-		return 0 - this.playerSprite.getFrameHeight(0) - spacingBelow << 5;
+		return 0 - this.logoSprite.getFrameHeight(0) - spacingBelow << 5;
 	}
 
 	/**
@@ -178,7 +178,7 @@ public final class GameScreen {
 	}
 
 	private int getListTop() {
-		return padTop + this.playerSprite.getFrameHeight(0) + padMiddle;
+		return padTop + this.logoSprite.getFrameHeight(0) + padMiddle;
 	}
 
 	private int getCursorY() {
@@ -204,11 +204,11 @@ public final class GameScreen {
 				break;
 			}
 			case 2 : {
-				fromGame = true;
-				this.playerSprite = new SpriteSheet(0, "/l16.hex");
+				fromIntro = true;
+				this.logoSprite = new SpriteSheet(0, "/l16.hex");
 				this.titleSprite = new SpriteSheet(0, "/l14.hex");
-				if (this.playerSprite.getFrameCount() == 0) {
-					this.playerSprite = SpriteSheet.getSheet("/k16.hex");
+				if (this.logoSprite.getFrameCount() == 0) {
+					this.logoSprite = SpriteSheet.getSheet("/k16.hex");
 				}
 				if (this.titleSprite.getFrameCount() == 0) {
 					this.titleSprite = SpriteSheet.getSheet("/k14.hex");
@@ -223,20 +223,20 @@ public final class GameScreen {
 				}
 				this.titleY = screenHeight << 5;
 				this.titleTargetY = this.getHeaderY() << 5;
-				// With offsetScale set, the player sprite rests that distance above the title's
-				// final top edge; otherwise it rests at titleOffset.
-				if (offsetScale != 0) {
-					this.playerRestY = this.titleTargetY - offsetScale - (this.playerSprite.getFrameHeight(0) << 5);
+				// With logoGap set, the logo rests that distance above the title's
+				// final top edge; otherwise it rests at logoOffset.
+				if (logoGap != 0) {
+					this.logoRestY = this.titleTargetY - logoGap - (this.logoSprite.getFrameHeight(0) << 5);
 				}
-				this.playerY = screenHeight << 5;
-				this.playerTargetY = this.playerRestY;
+				this.logoY = screenHeight << 5;
+				this.logoTargetY = this.logoRestY;
 				break;
 			}
 			case 3 :
 			case 12 : {
 				this.phase = 0;
 				this.titleText = GameApp.readText(10);
-				this.selectLabel = GameApp.readText(11);
+				this.bestScoreLabel = GameApp.readText(11);
 				// Backdrops are loaded once and kept across re-entries of the menu.
 				if (this.backdrops[0] == null) {
 					this.backdrops[0] = SpriteSheet.getSheet(pageResourcePath, 80);
@@ -245,30 +245,30 @@ public final class GameScreen {
 					this.backdrops[1] = loadBackdrop();
 				}
 				this.fontNormal = GameApp.fontSheet;
-				this.fontSprite = SpriteSheet.getSheet("/k13.hex", 512);
-				this.playerSprite = SpriteSheet.getSheet("/k16.hex");
+				this.fontDisabled = SpriteSheet.getSheet("/k13.hex", 512);
+				this.logoSprite = SpriteSheet.getSheet("/k16.hex");
 				this.titleSprite = SpriteSheet.getSheet("/k14.hex");
 				if (this.state == 3) {
-					this.selectedIndex = lastLevel;
+					this.selectedIndex = lastMenuItem;
 					this.itemLabels = new String[6];
 					this.itemWidths = new int[6];
 					this.itemEnabled = new boolean[6];
 					for (int i = 0; i < 6; ++i) {
 						this.loadItem(i, i, null);
 					}
-					this.levelNames = new String[3];
-					this.levelWidths = new int[this.levelNames.length];
-					for (int i = 0; i < this.levelNames.length; ++i) {
-						this.levelNames[i] = GameApp.readText(i + 23);
-						this.levelWidths[i] = GameApp.drawText(null, this.levelNames[i], 0, 0);
+					this.modeNames = new String[3];
+					this.modeWidths = new int[this.modeNames.length];
+					for (int i = 0; i < this.modeNames.length; ++i) {
+						this.modeNames[i] = GameApp.readText(i + 23);
+						this.modeWidths[i] = GameApp.drawText(null, this.modeNames[i], 0, 0);
 					}
-					this.itemLabels[0] = this.levelNames[selectedLevel];
-					this.itemWidths[0] = this.levelWidths[selectedLevel];
+					this.itemLabels[0] = this.modeNames[selectedMode];
+					this.itemWidths[0] = this.modeWidths[selectedMode];
 					if (initialState == 3) {
 						if (GameApp.maxLevel < 2) {
 							this.itemEnabled[3] = false;
 						}
-						if (GameApp.progress[selectedLevel] < 2) {
+						if (GameApp.progress[selectedMode] < 2) {
 							this.itemEnabled[2] = false;
 						}
 					}
@@ -299,20 +299,20 @@ public final class GameScreen {
 				// Shift binds looser than + and -, so the whole pixel sum is converted. The list
 				// starts pushed below the screen, and this offset decays to 0 as the list slides
 				// in.
-				this.cursorBounce = screenHeight - this.listStartY + itemOffset << 5;
-				this.playerTargetY = padTop << 5;
+				this.listSlide = screenHeight - this.listStartY + itemOffset << 5;
+				this.logoTargetY = padTop << 5;
 				this.titleTargetY = this.getHeaderY() << 5;
 				// Coming from the intro, the sprites are already in place. Otherwise they slide in
-				// from off screen, and the player stops one pixel below padTop.
-				if (fromGame) {
-					this.playerY = this.playerRestY;
+				// from off screen, and the logo stops one pixel below padTop.
+				if (fromIntro) {
+					this.logoY = this.logoRestY;
 					this.titleY = this.getHeaderY() << 5;
 				} else {
-					this.playerY = this.getSelectedY();
-					this.titleY = getCenterY();
-					this.playerTargetY += 32;
+					this.logoY = this.getLogoHiddenY();
+					this.titleY = getTitleHiddenY();
+					this.logoTargetY += 32;
 				}
-				fromGame = false;
+				fromIntro = false;
 				break;
 			}
 			case 6 : {
@@ -341,11 +341,11 @@ public final class GameScreen {
 				this.scrollLimit = this.creditLines.length * rowStep - lineExtra - (screenHeight - rowGap - rowGap) << 5;
 				this.scrollPosition = screenWidth << 5;
 				if (this.scrollLimit < 0) {
-					this.scrollTarget = 0 - (this.scrollLimit >> 1);
+					this.scrollY = 0 - (this.scrollLimit >> 1);
 					this.scrollLimit = 0;
 					break;
 				}
-				this.scrollTarget = 0;
+				this.scrollY = 0;
 				break;
 			}
 			case 9 : {
@@ -371,15 +371,15 @@ public final class GameScreen {
 				if (!cheatActivated) {
 					// A wrong key resets the sequence and is not itself counted as a new first
 					// key. Once the cheat is active, this check is skipped.
-					if (cheatCode[this.cheatIndexField] == keyCode) {
-						++this.cheatIndexField;
-						if (this.cheatIndexField == cheatCode.length) {
+					if (cheatCode[this.cheatIndex] == keyCode) {
+						++this.cheatIndex;
+						if (this.cheatIndex == cheatCode.length) {
 							cheatActivated = true;
 							// When this is set, paint shows one white full-screen frame.
-							this.finished = true;
+							this.cheatFlash = true;
 						}
 					} else {
-						this.cheatIndexField = 0;
+						this.cheatIndex = 0;
 					}
 				}
 				switch (gameAction) {
@@ -393,16 +393,16 @@ public final class GameScreen {
 					case Canvas.FIRE : {
 						boolean modeCycled = false;
 						if (this.state == 3) {
-							// The first entry cycles through the levels instead of opening a screen
+							// The first entry cycles through the game modes instead of opening a screen
 							if (this.selectedIndex == 0) {
 								modeCycled = true;
-								// Wraps past the last level back to the first. Item 2's enabled
-								// state is refreshed for the new level.
-								selectedLevel = (selectedLevel + 1) % this.levelNames.length;
-								this.itemLabels[0] = this.levelNames[selectedLevel];
-								this.itemWidths[0] = this.levelWidths[selectedLevel];
-								CannonGame.gameMode = selectedLevel;
-								this.itemEnabled[2] = GameApp.progress[selectedLevel] >= 2;
+								// Wraps past the last mode back to the first. Item 2's enabled
+								// state is refreshed for the new mode.
+								selectedMode = (selectedMode + 1) % this.modeNames.length;
+								this.itemLabels[0] = this.modeNames[selectedMode];
+								this.itemWidths[0] = this.modeWidths[selectedMode];
+								CannonGame.gameMode = selectedMode;
+								this.itemEnabled[2] = GameApp.progress[selectedMode] >= 2;
 							}
 							if (modeCycled) break;
 						}
@@ -411,11 +411,11 @@ public final class GameScreen {
 						this.phase = 1;
 						// Growth is a quarter of the current value, so a value of 0 would stay 0.
 						// Seeding one pixel lets the exit animation start.
-						if (this.cursorBounce == 0) {
-							this.cursorBounce = 32;
+						if (this.listSlide == 0) {
+							this.listSlide = 32;
 						}
-						this.playerTargetY = this.getSelectedY();
-						this.titleTargetY = getCenterY();
+						this.logoTargetY = this.getLogoHiddenY();
+						this.titleTargetY = getTitleHiddenY();
 						break;
 					}
 					case Canvas.UP : {
@@ -477,9 +477,9 @@ public final class GameScreen {
 			}
 			case 9 : {
 				if (this.isFireKey(keyCode, gameAction)) {
-					// Fire resets this level's progress to 1 and saves it before starting the
+					// Fire resets this mode's progress to 1 and saves it before starting the
 					// game.
-					GameApp.progress[selectedLevel] = 1;
+					GameApp.progress[selectedMode] = 1;
 					GameApp.saveProgress();
 					this.nextState = 5;
 				}
@@ -566,17 +566,17 @@ public final class GameScreen {
 				this.backdrops[1].drawFrame(graphics, 0, 0, 0);
 				switch (this.phase) {
 					case 0 : {
-						if (this.cursorBounce >> 5 > 0) {
-							this.cursorBounce -= this.cursorBounce / 4;
+						if (this.listSlide >> 5 > 0) {
+							this.listSlide -= this.listSlide / 4;
 							break;
 						}
-						this.cursorBounce = 0;
+						this.listSlide = 0;
 						this.phase = 2;
 						break;
 					}
 					case 1 : {
-						if (this.cursorBounce >> 5 < screenHeight - this.listStartY - (this.scrollOffset >> 5) + itemOffset) {
-							this.cursorBounce += this.cursorBounce / 4;
+						if (this.listSlide >> 5 < screenHeight - this.listStartY - (this.scrollOffset >> 5) + itemOffset) {
+							this.listSlide += this.listSlide / 4;
 							break;
 						}
 						this.phase = 3;
@@ -597,7 +597,7 @@ public final class GameScreen {
 					}
 					case 3 : {
 						if (this.state == 3) {
-							lastLevel = this.selectedIndex;
+							lastMenuItem = this.selectedIndex;
 							switch (this.selectedIndex) {
 								case 1 : {
 									this.nextState = 5;
@@ -624,7 +624,7 @@ public final class GameScreen {
 							int textY = screenHeight - GameApp.fontSheet.frameHeight >> 1;
 							GameApp.drawText(graphics, this.titleText, 10000, textY - (lineHeight >> 1));
 							if (this.nextState == 5) {
-								GameApp.drawText(graphics, new StringBuffer().append(this.selectLabel).append(" ").append(GameApp.bestTimes[selectedLevel]).toString(), 10000, textY + (lineHeight >> 1) + 3);
+								GameApp.drawText(graphics, new StringBuffer().append(this.bestScoreLabel).append(" ").append(GameApp.bestTimes[selectedMode]).toString(), 10000, textY + (lineHeight >> 1) + 3);
 							}
 						}
 						if (this.state == 12) {
@@ -634,7 +634,7 @@ public final class GameScreen {
 						}
 					}
 				}
-				int rowY = this.cursorBounce + (this.listStartY << 5) + this.scrollOffset;
+				int rowY = this.listSlide + (this.listStartY << 5) + this.scrollOffset;
 				clipRectBand(graphics, 0, this.getListTop(), screenWidth, this.getListHeight());
 				// Two samples taken a quarter period apart make the highlight's width and height
 				// pulse out of step.
@@ -655,11 +655,11 @@ public final class GameScreen {
 						this.selectedTop = itemY;
 						this.selectedBottom = itemY + lineHeight;
 					}
-					GameApp.fontSheet = this.itemEnabled[i] ? this.fontNormal : this.fontSprite;
+					GameApp.fontSheet = this.itemEnabled[i] ? this.fontNormal : this.fontDisabled;
 					GameApp.drawText(graphics, label, (screenWidth - this.itemWidths[i]) / 2, itemY);
-					// cursorBounce is also added once per row, so rows spread apart while the list
+					// listSlide is also added once per row, so rows spread apart while the list
 					// slides. They sit lineHeight + itemSpacing apart only once it reaches 0.
-					rowY += this.cursorBounce + (lineHeight + itemSpacing << 5);
+					rowY += this.listSlide + (lineHeight + itemSpacing << 5);
 				}
 				clipRectBand(graphics, 0, 0, screenWidth, screenHeight);
 				break;
@@ -710,14 +710,14 @@ public final class GameScreen {
 					}
 					case 2 : {
 						if (this.scrollLimit > 0) {
-							if (this.scrollTarget < this.scrollVelocity) {
+							if (this.scrollY < this.scrollTargetY) {
 								// The +3 rounds the quarter step up, so the offset reaches
-								// scrollVelocity instead of stopping up to 3 units short. A gap of
+								// scrollTargetY instead of stopping up to 3 units short. A gap of
 								// 2 still moves by 1.
-								this.scrollTarget += (this.scrollVelocity - this.scrollTarget + 3) / 4;
+								this.scrollY += (this.scrollTargetY - this.scrollY + 3) / 4;
 							}
-							if (this.scrollTarget > this.scrollVelocity) {
-								this.scrollTarget -= (this.scrollTarget - this.scrollVelocity + 3) / 4;
+							if (this.scrollY > this.scrollTargetY) {
+								this.scrollY -= (this.scrollY - this.scrollTargetY + 3) / 4;
 								break;
 							}
 							break;
@@ -727,7 +727,7 @@ public final class GameScreen {
 				}
 				clipRectBand(graphics, 0, rowGap, screenWidth, screenHeight - (rowGap << 1));
 				int line = 0;
-				int lineY = this.scrollTarget >> 5;
+				int lineY = this.scrollY >> 5;
 				int offsetX = this.scrollPosition >> 5;
 				while (lineY < screenHeight - rowGap - rowGap && line < this.creditLines.length) {
 					// Lines wholly above the band are skipped, and the loop ends at the first line
@@ -743,19 +743,19 @@ public final class GameScreen {
 					return;
 				}
 				if (this.scrollUpHeld) {
-					// scrollVelocity is kept between -scrollLimit and 0, so the text never scrolls
+					// scrollTargetY is kept between -scrollLimit and 0, so the text never scrolls
 					// past either end.
-					this.scrollVelocity = Math.min(this.scrollVelocity + stepSize, 0);
+					this.scrollTargetY = Math.min(this.scrollTargetY + stepSize, 0);
 				}
 				if (this.scrollDown) {
-					this.scrollVelocity = Math.max(this.scrollVelocity - stepSize, -this.scrollLimit);
+					this.scrollTargetY = Math.max(this.scrollTargetY - stepSize, -this.scrollLimit);
 				}
 				// The arrows blink, showing on 4 frames out of every 8.
 				if ((this.frameCounter & 7) > 3) {
-					if (this.scrollVelocity >> 5 < 0) {
+					if (this.scrollTargetY >> 5 < 0) {
 						this.hintSprite.drawFrame(graphics, 0, screenWidth - this.hintSprite.frameWidth >> 1, 3);
 					}
-					if (this.scrollVelocity > -this.scrollLimit) {
+					if (this.scrollTargetY > -this.scrollLimit) {
 						this.hintSprite.drawFrame(graphics, 1, screenWidth - this.hintSprite.frameWidth >> 1, screenHeight - 3 - this.hintSprite.frameHeight);
 						return;
 					}
@@ -793,14 +793,14 @@ public final class GameScreen {
 		}
 		// Each frame moves a fifth of the remaining fixed-point distance. A gap of 320 units gives
 		// a step of 64, and any gap under 5 gives 0.
-		this.playerY += (this.playerTargetY - this.playerY) / 5;
+		this.logoY += (this.logoTargetY - this.logoY) / 5;
 		this.titleY += (this.titleTargetY - this.titleY) / 5;
-		this.playerSprite.drawFrame(graphics, 0, (screenWidth - this.playerSprite.getFrameWidth(0)) / 2, this.playerY >> 5);
+		this.logoSprite.drawFrame(graphics, 0, (screenWidth - this.logoSprite.getFrameWidth(0)) / 2, this.logoY >> 5);
 		this.titleSprite.drawFrame(graphics, 0, (screenWidth - this.titleSprite.getFrameWidth(0)) / 2, this.titleY >> 5);
 		// Both sprites start at a larger y than their pixel-aligned targets. Easing stops less
 		// than 5 units short on that larger side, which is still inside the target's pixel, so
 		// this pixel comparison is eventually met as long as that start holds.
-		if (this.state == 2 && this.playerY >> 5 == this.playerTargetY >> 5 && this.titleY >> 5 == this.titleTargetY >> 5) {
+		if (this.state == 2 && this.logoY >> 5 == this.logoTargetY >> 5 && this.titleY >> 5 == this.titleTargetY >> 5) {
 			if (GameApp.selectionIndex > 1) {
 				this.nextState = 12;
 			} else {
@@ -809,8 +809,8 @@ public final class GameScreen {
 			waiting = true;
 			stateDeadline = System.currentTimeMillis() + resultDelayMs;
 		}
-		if (this.finished) {
-			this.finished = false;
+		if (this.cheatFlash) {
+			this.cheatFlash = false;
 			graphics.setColor(16777215);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			return;

@@ -11,7 +11,7 @@ public class CheatTest extends GameHost {
       for (int key : new int[] {42, 54, 57, 54, 54}) {
          press(key);
       }
-      assertEquals(0, getInt(screen(), "cheatIndexField"));
+      assertEquals(0, getInt(screen(), "cheatIndex"));
       assertFalse(GameScreen.cheatActivated);
 
       for (int key : new int[] {42, 54, 57, 54, 57, 42}) {

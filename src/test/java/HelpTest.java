@@ -16,8 +16,8 @@ public class HelpTest extends GameHost {
       waitFor(() -> getInt(help, "phase") == 2, 5000);
       assertTrue(getInt(help, "scrollLimit") > 0);
       hold(DOWN, 300);
-      assertTrue(getInt(help, "scrollVelocity") < 0);
-      waitFor(() -> getInt(help, "scrollTarget") < 0, 2000);
+      assertTrue(getInt(help, "scrollTargetY") < 0);
+      waitFor(() -> getInt(help, "scrollY") < 0, 2000);
 
       press(FIRE);
       waitForScreen(3);
