@@ -1051,8 +1051,8 @@ public final class CannonGame {
 
     private void saveBestScore() {
 
-        if (score > GameApp.bestTimes[GameScreen.selectedMode]) {
-            GameApp.bestTimes[GameScreen.selectedMode] = score;
+        if (score > GameApp.bestScores[GameScreen.selectedMode]) {
+            GameApp.bestScores[GameScreen.selectedMode] = score;
             GameApp.saveProgress();
         }
 
@@ -1782,7 +1782,7 @@ public final class CannonGame {
 
                 drawMenu(
                         g,
-                        scoreTitle + " " + GameApp.bestTimes[GameScreen.selectedMode],
+                        scoreTitle + " " + GameApp.bestScores[GameScreen.selectedMode],
                         null,
                         false);
 
@@ -1846,8 +1846,8 @@ public final class CannonGame {
         // Progress and the best score are saved together, and then state 4 shows the help text.
         GameApp.progress[GameScreen.selectedMode]++;
 
-        if (score > GameApp.bestTimes[GameScreen.selectedMode]) {
-            GameApp.bestTimes[GameScreen.selectedMode] = score;
+        if (score > GameApp.bestScores[GameScreen.selectedMode]) {
+            GameApp.bestScores[GameScreen.selectedMode] = score;
         }
 
         levelNumber++;

@@ -212,9 +212,9 @@ public class GameApp extends MIDlet
   }
 
   
-  private static void initCharMap (MIDlet midly)
+  private static void initCharMap (MIDlet app)
   {
-    midlet      = midly;
+    midlet      = app;
     GameApp.fontSheet = SpriteSheet.getSheet ("/k13.hex");
 
     // Entry 19 of the text bundle lists the font characters in frame order, so character i draws
@@ -255,10 +255,9 @@ public class GameApp extends MIDlet
         // Characters index a 128-entry table, so text must be 7-bit: a byte above 127 is negative
         // and throws. Unlisted characters draw frame 0.
         br          = charMap[bLine[i]];
-        byte data   = charMap[bLine[i]];
 
         if (g != null)
-            fontSheet.drawFrame (g, data, x, y);
+            fontSheet.drawFrame (g, br, x, y);
 
         x += fontSheet.frameX[br];
         x += fontSheet.getFrameWidth (br);
@@ -381,7 +380,7 @@ public class GameApp extends MIDlet
 
   
   /**
-   * Record layout: progress and best time as ints per slot, then maxLevel, which is 28 bytes for
+   * Record layout: progress and best score as ints per slot, then maxLevel, which is 28 bytes for
    * three slots. The store is recreated so it holds only this record, which startApp reads back.
    */
   public final static void saveProgress()
@@ -400,7 +399,7 @@ public class GameApp extends MIDlet
       for (int i=0; i < progress.length; i++)
       {
         out.writeInt (progress[i]);
-        out.writeInt (bestTimes[i]);
+        out.writeInt (bestScores[i]);
       }
 
       out.writeInt (maxLevel);
@@ -475,8 +474,8 @@ public class GameApp extends MIDlet
 
         for (int i=0; i < progress.length; i++)
         {
-          progress[i]  = in.readInt();
-          bestTimes[i] = in.readInt();
+          progress[i]   = in.readInt();
+          bestScores[i] = in.readInt();
         }
 
         maxLevel = in.readInt();
@@ -485,8 +484,8 @@ public class GameApp extends MIDlet
       {
         for (int i=0; i < progress.length; i++)
         {
-          progress[i]  = 1;
-          bestTimes[i] = 0;
+          progress[i]   = 1;
+          bestScores[i] = 0;
         }
         maxLevel = 1;
       }
@@ -504,12 +503,12 @@ public class GameApp extends MIDlet
   private static MIDlet midlet;
 
   public  static int     pendingAction = 0,
-                         selectionIndex = 1;
+                         languageCount = 1;
 
   public  static String  textBundle  = null;
 
   public  static int[]   progress    = new int[3],
-                         bestTimes   = new int[3];
+                         bestScores  = new int[3];
 
   public  static int     maxLevel    = 1;
 

@@ -219,7 +219,7 @@ public final class GameScreen {
 				if (count != null) {
 					// Integer.parseInt throws NumberFormatException if the entry is not a decimal
 					// number.
-					GameApp.selectionIndex = Integer.parseInt(count);
+					GameApp.languageCount = Integer.parseInt(count);
 				}
 				this.titleY = screenHeight << 5;
 				this.titleTargetY = this.getHeaderY() << 5;
@@ -274,11 +274,11 @@ public final class GameScreen {
 					}
 				}
 				if (this.state == 12) {
-					this.itemLabels = new String[GameApp.selectionIndex];
-					this.itemWidths = new int[GameApp.selectionIndex];
-					this.itemEnabled = new boolean[GameApp.selectionIndex];
+					this.itemLabels = new String[GameApp.languageCount];
+					this.itemWidths = new int[GameApp.languageCount];
+					this.itemEnabled = new boolean[GameApp.languageCount];
 					int item = 0;
-					while (item < GameApp.selectionIndex) {
+					while (item < GameApp.languageCount) {
 						// In /k60.hex, entry 0 holds the count, odd entries hold the labels and
 						// even entries hold the text taken on selection. With a count of 3, labels
 						// come from 1, 3 and 5, and the chosen text from 2, 4 or 6.
@@ -624,7 +624,7 @@ public final class GameScreen {
 							int textY = screenHeight - GameApp.fontSheet.frameHeight >> 1;
 							GameApp.drawText(graphics, this.titleText, 10000, textY - (lineHeight >> 1));
 							if (this.nextState == 5) {
-								GameApp.drawText(graphics, new StringBuffer().append(this.bestScoreLabel).append(" ").append(GameApp.bestTimes[selectedMode]).toString(), 10000, textY + (lineHeight >> 1) + 3);
+								GameApp.drawText(graphics, new StringBuffer().append(this.bestScoreLabel).append(" ").append(GameApp.bestScores[selectedMode]).toString(), 10000, textY + (lineHeight >> 1) + 3);
 							}
 						}
 						if (this.state == 12) {
@@ -801,7 +801,7 @@ public final class GameScreen {
 		// than 5 units short on that larger side, which is still inside the target's pixel, so
 		// this pixel comparison is eventually met as long as that start holds.
 		if (this.state == 2 && this.logoY >> 5 == this.logoTargetY >> 5 && this.titleY >> 5 == this.titleTargetY >> 5) {
-			if (GameApp.selectionIndex > 1) {
+			if (GameApp.languageCount > 1) {
 				this.nextState = 12;
 			} else {
 				this.nextState = 3;

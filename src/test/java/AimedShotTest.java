@@ -43,7 +43,7 @@ public class AimedShotTest extends GameHost {
       set(game, "score", score + 5);
       set(game, "timeLeft", 1 << 14);
       waitForMatch(8);
-      assertEquals(score + 5, GameApp.bestTimes[0]);
+      assertEquals(score + 5, GameApp.bestScores[0]);
       press(FIRE);
       assertEquals(10, matchState());
       press(FIRE);

@@ -24,7 +24,7 @@ public class KeepItUpTest extends GameHost {
       set(game, "bounceCount", 3);
       // The game thread sets phase 14 first and resets the count last, after saving.
       waitFor(() -> getInt(game, "phase") == 14 && getInt(game, "bounceCount") == 0, 10000);
-      assertEquals(3, GameApp.bestTimes[2]);
+      assertEquals(3, GameApp.bestScores[2]);
       assertEquals(0, getInt(game, "bounceCount"));
       assertEquals(2, matchState());
 

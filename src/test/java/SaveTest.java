@@ -10,7 +10,7 @@ public class SaveTest extends GameHost {
    public void finishedLevelIsSavedAndReadBack() throws Exception {
       toMenu();
       assertArrayEquals(new int[] {1, 1, 1}, GameApp.progress);
-      assertArrayEquals(new int[] {0, 0, 0}, GameApp.bestTimes);
+      assertArrayEquals(new int[] {0, 0, 0}, GameApp.bestScores);
       assertEquals(1, GameApp.maxLevel);
 
       CannonGame game = play();
@@ -24,12 +24,12 @@ public class SaveTest extends GameHost {
 
       // A new start reads the record back.
       GameApp.progress = new int[3];
-      GameApp.bestTimes = new int[3];
+      GameApp.bestScores = new int[3];
       GameApp.maxLevel = 0;
       setStatic(GameApp.class, "firstStart", true);
       midlet().startApp();
       assertArrayEquals(new int[] {2, 1, 1}, GameApp.progress);
-      assertArrayEquals(new int[] {12, 0, 0}, GameApp.bestTimes);
+      assertArrayEquals(new int[] {12, 0, 0}, GameApp.bestScores);
       assertEquals(2, GameApp.maxLevel);
    }
 }
