@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
-   public static final int keyCount;
+   public static final int backdropSheet;
    public static final int maxLevel;
    public int tickCount = 1;
    private boolean needsClear = true;
@@ -13,7 +13,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private SpriteSheet topRightSprite;
    private SpriteSheet bottomLeftSprite;
    private SpriteSheet bottomRightSprite;
-   private CannonGame splashScreen = null;
+   private CannonGame cannonGame = null;
    private GameScreen gameScreen = null;
    private int screenHeight = 0;
    private int screenWidth = 0;
@@ -31,7 +31,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private static int offsetY;
 
    private static boolean isLandscape = false;
-   private static int lastSeed = 255;
+   private static int messageLanguage = 255;
    private static String[] messageLines = null;
    private static int landscapeHeight;
    private static int landscapeWidth;
@@ -62,11 +62,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          ;
       }
 
-      if(this.splashScreen != null) {
+      if(this.cannonGame != null) {
          if(pressed) {
-            this.splashScreen.onKeyPressed(keyCode, gameAction);
+            this.cannonGame.onKeyPressed(keyCode, gameAction);
          } else {
-            this.splashScreen.onKeyReleased(keyCode, gameAction);
+            this.cannonGame.onKeyReleased(keyCode, gameAction);
          }
       }
 
@@ -85,13 +85,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if(nextScreen != 0) {
          // Both screens are dropped before gc so the old one can be freed before the next is
          // built.
-         this.splashScreen = null;
+         this.cannonGame = null;
          this.gameScreen = null;
          System.gc();
          frameDelay = 25;
          this.screenId = nextScreen;
          if(this.screenId == 5) {
-            this.splashScreen = new CannonGame();
+            this.cannonGame = new CannonGame();
          } else {
             this.gameScreen = new GameScreen(this.screenId);
          }
@@ -131,7 +131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    static {
-      keyCount = readByte(29);
+      backdropSheet = readByte(29);
       maxLevel = readByte(30);
       frameDelay = 25;
       usesFixedOffset = false;
@@ -166,7 +166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.topLeftSprite = new SpriteSheet(0, "/k81.hex");
             this.topRightSprite = new SpriteSheet(32, "/k81.hex");
             this.bottomLeftSprite = new SpriteSheet(1024, "/k81.hex");
-            this.bottomRightSprite = new SpriteSheet('\u0420', "/k81.hex");
+            this.bottomRightSprite = new SpriteSheet(1056, "/k81.hex");
          }
 
          this.switchScreen(this.screenId);
@@ -194,8 +194,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             nextScreen = this.gameScreen.getNextState();
          }
 
-         if(this.splashScreen != null) {
-            nextScreen = this.splashScreen.getExitCode();
+         if(this.cannonGame != null) {
+            nextScreen = this.cannonGame.getExitCode();
          }
 
          this.switchScreen(nextScreen);
@@ -228,8 +228,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.gameScreen.paint(g);
          }
 
-         if(this.splashScreen != null) {
-            this.splashScreen.paint(g);
+         if(this.cannonGame != null) {
+            this.cannonGame.paint(g);
          }
       } catch (Exception e) {
          ;
@@ -240,7 +240,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       // The message is drawn in device coordinates, over everything else.
       if (isLandscape && messageLines != null) {
          g.setClip(0, 0, landscapeWidth, landscapeHeight);
-         g.setColor(4210752);
+         g.setColor(0x404040);
          g.fillRect(0, 0, landscapeWidth, landscapeHeight);
          int msgY = (landscapeHeight - GameScreen.rowStep * messageLines.length >> 1);
          for (int i = 0; i < messageLines.length; ++i) {
@@ -305,12 +305,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          landscapeHeight = h;
          // Text is reread and wrapped only when pendingAction changes; action 3 reads entry 7. If
          // no text is found, the old lines stay.
-         if(lastSeed != GameApp.pendingAction) {
+         if(messageLanguage != GameApp.pendingAction) {
            String text;
            if((text = GameApp.readTextEntry((GameApp.pendingAction << 1) + 1, "/k49.hex")) != null) {
              messageLines = GameApp.wrapText(text, GameApp.getDisplayWidth());
            }
-           lastSeed = GameApp.pendingAction;
+           messageLanguage = GameApp.pendingAction;
          }
 
          if(messageLines != null) {

@@ -23,7 +23,7 @@ public final class GameScreen {
 	private static long splashDelayMs;
 	private static long resultDelayMs;
 	private static int logoGap;
-	private static String pageResourcePath;
+	private static String backdropPath;
 	public int frameCounter = 0;
 	private int state;
 	private int nextState;
@@ -115,8 +115,8 @@ public final class GameScreen {
 		lastMenuItem = 0;
 		selectedMode = 0;
 		cheatActivated = false;
-		// Zero-pads keyCount to two digits: 7 gives "/k07.hex" and 12 gives "/k12.hex".
-		pageResourcePath = new StringBuffer().append("/k").append(GameCanvas.keyCount < 10 ? "0" : "").append(GameCanvas.keyCount)
+		// Zero-pads backdropSheet to two digits: 7 gives "/k07.hex" and 12 gives "/k12.hex".
+		backdropPath = new StringBuffer().append("/k").append(GameCanvas.backdropSheet < 10 ? "0" : "").append(GameCanvas.backdropSheet)
 				.append(".hex").toString();
 		waiting = false;
 		stateDeadline = 0L;
@@ -214,7 +214,7 @@ public final class GameScreen {
 					this.titleSprite = SpriteSheet.getSheet("/k14.hex");
 				}
 				this.loadingSprite = SpriteSheet.getSheet("/k12.hex");
-				this.backdrops[0] = new SpriteSheet(64, pageResourcePath);
+				this.backdrops[0] = new SpriteSheet(64, backdropPath);
 				String count = GameApp.readTextEntry(0, "/k60.hex");
 				if (count != null) {
 					// Integer.parseInt throws NumberFormatException if the entry is not a decimal
@@ -239,7 +239,7 @@ public final class GameScreen {
 				this.bestScoreLabel = GameApp.readText(11);
 				// Backdrops are loaded once and kept across re-entries of the menu.
 				if (this.backdrops[0] == null) {
-					this.backdrops[0] = SpriteSheet.getSheet(pageResourcePath, 80);
+					this.backdrops[0] = SpriteSheet.getSheet(backdropPath, 80);
 				}
 				if (this.backdrops[1] == null) {
 					this.backdrops[1] = loadBackdrop();
@@ -523,7 +523,7 @@ public final class GameScreen {
 	}
 
 	private static SpriteSheet loadBackdrop() {
-		return SpriteSheet.getSheet(pageResourcePath, 320);
+		return SpriteSheet.getSheet(backdropPath, 320);
 	}
 
 	public final void paint(Graphics graphics) {
@@ -811,7 +811,7 @@ public final class GameScreen {
 		}
 		if (this.cheatFlash) {
 			this.cheatFlash = false;
-			graphics.setColor(16777215);
+			graphics.setColor(0xFFFFFF);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			return;
 		}

@@ -64,7 +64,7 @@ public abstract class GameHost {
    }
 
    static CannonGame match() throws Exception {
-      return (CannonGame) get(GameApp.gameCanvas, "splashScreen");
+      return (CannonGame) get(GameApp.gameCanvas, "cannonGame");
    }
 
    static int matchState() throws Exception {
