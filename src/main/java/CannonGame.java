@@ -23,12 +23,12 @@ public final class CannonGame {
     private static final long heightLimit = (narrowScreen ? 468 : 392) << 16;
     private static final long goalZ       = (narrowScreen ? 182 : 170) << 16;
 
-    private static final long targetX = (narrowScreen ? 362 : 302) << 16;
+    private static final long spotTopY    = (narrowScreen ? 362 : 302) << 16;
     /**
      * The subtraction binds before the shift, so this is ((302 - 75) << 16) / 7, about 32.4 units
-     * per spawn row, or about 41.9 on a narrow screen.
+     * per spot row, or about 41.9 on a narrow screen.
      */
-    private static final long stepX   = ((narrowScreen ? 362 : 302) - 75 << 16) / 7L;
+    private static final long spotRowStep = ((narrowScreen ? 362 : 302) - 75 << 16) / 7L;
 
     /**
      * Pairs of (y offset below row 102, band height). Each pair clips one strip of the third
@@ -133,7 +133,7 @@ public final class CannonGame {
     private SpriteSheet frameSprite;
     private SpriteSheet ballSprite;
     private SpriteSheet paddleSprite;
-    private SpriteSheet[] cannonFrames;
+    private SpriteSheet[] spotFrames;
 
     private SpriteSheet digitFont;
 
@@ -153,7 +153,7 @@ public final class CannonGame {
 
     private int exitCode = 0;
 
-    private String helpText;
+    private String levelDoneText;
 
     private int levelNumber = GameApp.progress[GameScreen.selectedMode];
 
@@ -205,14 +205,14 @@ public final class CannonGame {
 
     private int strengthBase;
 
-    private String resumeHint;
+    private String menuHint;
     private String tapHint;
 
     private String pausedTitle;
 
     private String startHint;
 
-    private String quitHint;
+    private String gameOverText;
 
     private int pauseTime;
 
@@ -254,8 +254,8 @@ public final class CannonGame {
     private long paddleY;
     private String startTitle;
 
-    private int spawnX;
-    private int spawnY;
+    private int spotX;
+    private int spotY;
 
     private long animPos;
 
@@ -677,7 +677,7 @@ public final class CannonGame {
                 }
                 if (windForce < -1500 * 64 * 1024) {
                     windForce = -1500 * 64 * 1024;
-                    windAccel = windAdjust + 0;
+                    windAccel = windAdjust;
                 }
                 break;
             }
@@ -698,12 +698,12 @@ public final class CannonGame {
             ballSize = ballSprite.getFrameWidth(ballFrame) - 4;
         }
 
-        int shotFrame = 0;
+        int glowFrame = 0;
 
         if (phase < 6) {
             // Time is in milliseconds. 32 steps of 32 ms, folded by 31 - n into 0..15..0 below,
             // make a cycle of about one second. From phase 6 onward frame 0 is used.
-            shotFrame = (int) ((time >> 5) & 0x1fL);
+            glowFrame = (int) ((time >> 5) & 0x1fL);
         }
 
         if (needsReset) {
@@ -712,7 +712,7 @@ public final class CannonGame {
             setClipRect(g, 34, 57, 108, 47);
             ballSprite.drawFrame(g, ballFrame, ballX - (ballSprite.frameWidth >> 1), 208 - (ballSprite.frameHeight >> 1) - ballY);
             if (gameMode == 0) {
-                frameSprite.drawFrame(g, 2, spawnX, spawnY);
+                frameSprite.drawFrame(g, 2, spotX, spotY);
             }
 
             setClipRect(g, 0, 0, screenWidth, screenHeight);
@@ -722,7 +722,7 @@ public final class CannonGame {
                 drawTarget(g, delta);
             } else {
 
-                cannonFrames[shotFrame < 16 ? shotFrame : 31 - shotFrame].drawFrame(g, 0, spawnX, spawnY);
+                spotFrames[glowFrame < 16 ? glowFrame : 31 - glowFrame].drawFrame(g, 0, spotX, spotY);
             }
         } else {
 
@@ -746,8 +746,8 @@ public final class CannonGame {
                     drawTarget(g, delta);
                 } else {
 
-                    frameSprite.drawFrame(g, 1, spawnX, spawnY);
-                    cannonFrames[shotFrame < 16 ? shotFrame : 31 - shotFrame].drawFrame(g, 0, spawnX, spawnY);
+                    frameSprite.drawFrame(g, 1, spotX, spotY);
+                    spotFrames[glowFrame < 16 ? glowFrame : 31 - glowFrame].drawFrame(g, 0, spotX, spotY);
 
                     if (markVisible) {
 
@@ -775,7 +775,7 @@ public final class CannonGame {
                     }
                 } else {
 
-                    cannonFrames[shotFrame < 16 ? shotFrame : 31 - shotFrame].drawFrame(g, 0, spawnX, spawnY);
+                    spotFrames[glowFrame < 16 ? glowFrame : 31 - glowFrame].drawFrame(g, 0, spotX, spotY);
                 }
 
                 if (markVisible) {
@@ -1026,22 +1026,22 @@ public final class CannonGame {
             flightVelZ = 0L;
 
             if (needsReset) {
-                spawnX = GameApp.randomBelow(21);
-                spawnY = GameApp.randomBelow(7);
+                spotX = GameApp.randomBelow(21);
+                spotY = GameApp.randomBelow(7);
                 // The anchor uses the row and column before they are shifted into pixel offsets
                 // below. Column 20 gives about -245 + 633 = 388 units.
-                anchorX = -16056320L + 2075306L * spawnX;
+                anchorX = -16056320L + 2075306L * spotX;
 
-                anchorY = targetX - stepX * spawnY;
+                anchorY = spotTopY - spotRowStep * spotY;
                 // Pixel offsets of 0 to 80 across and 0 to 24 down for the frame pieces and the
-                // cannon.
-                spawnX <<= 2;
-                spawnY <<= 2;
+                // spot.
+                spotX <<= 2;
+                spotY <<= 2;
 
                 // The background frame is redrawn into the back buffer only after a score.
                 frameSprite.drawFrame(backBuffer, 0, 0, 0);
                 if (gameMode == 0) {
-                    frameSprite.drawFrame(backBuffer, 1, spawnX, spawnY);
+                    frameSprite.drawFrame(backBuffer, 1, spotX, spotY);
                 }
             }
 
@@ -1103,21 +1103,20 @@ public final class CannonGame {
         }
 
         int flags = 0x40 | ((gameMode == 2) ? 8192 : 32768);
-        SpriteSheet le;
-        (le = new SpriteSheet(flags, 1 + (levelNumber - 1) % frameSlots)).drawFrame(backBuffer, 0, 0, 0 + topMargin);
+        new SpriteSheet(flags, 1 + (levelNumber - 1) % frameSlots).drawFrame(backBuffer, 0, 0, topMargin);
 
-        SpriteSheet le1 = new SpriteSheet(flags | 0x800, 1 + (levelNumber - 1) % frameSlots);
+        SpriteSheet groundPicture = new SpriteSheet(flags | 0x800, 1 + (levelNumber - 1) % frameSlots);
         setClipRect(backBuffer, 0, 102 + ((gameMode == 2) ? 29 : 0), screenWidth, screenHeight - 102);
-        le1.drawFrame(backBuffer, 0, 0, 0 + topMargin);
+        groundPicture.drawFrame(backBuffer, 0, 0, topMargin);
 
-        SpriteSheet le2 = new SpriteSheet(flags | 0x1000, 1 + (levelNumber - 1) % frameSlots);
+        SpriteSheet bandPicture = new SpriteSheet(flags | 0x1000, 1 + (levelNumber - 1) % frameSlots);
 
         SpriteSheet.shadeCache = null;
 
         // Each pair in bandOffsets clips one strip. The strips sit 29 pixels lower in mode 2.
         for (int i = 0; i < bandOffsets.length; i += 2) {
             setClipRect(backBuffer, 0, bandOffsets[i] + 102 + ((gameMode == 2) ? 29 : 0), screenWidth, bandOffsets[i + 1]);
-            le2.drawFrame(backBuffer, 0, 0, 0 + topMargin);
+            bandPicture.drawFrame(backBuffer, 0, 0, topMargin);
         }
 
         setClipRect(backBuffer, 0, 0, screenWidth, screenHeight);
@@ -1135,20 +1134,20 @@ public final class CannonGame {
                 case 0: {
                     byte[] palette = new byte[6];
 
-                    cannonFrames = new SpriteSheet[16];
+                    spotFrames = new SpriteSheet[16];
 
                     explosionSprite = SpriteSheet.getSheet("/k36.hex", 64);
 
                     SpriteSheet.setExternalBitmap(palette);
 
                     // Each frame is loaded with a progressively brighter grey palette
-                    for (int k = 0; k < cannonFrames.length; k++) {
+                    for (int k = 0; k < spotFrames.length; k++) {
                         // The grey level runs from 160 at k = 0 to 249 at k = 15.
                         palette[3] = (byte) (160 + ((k * 95) >> 4));
                         palette[4] = palette[3];
                         palette[5] = palette[4];
 
-                        cannonFrames[k] = new SpriteSheet(16384, "/k37.hex");
+                        spotFrames[k] = new SpriteSheet(16384, "/k37.hex");
                     }
                     loadSprites();
                     break;
@@ -1212,16 +1211,16 @@ public final class CannonGame {
 
             levelTitle = GameApp.readText(10);
             pausedTitle = GameApp.readText(26);
-            resumeHint = GameApp.readText(15);
+            menuHint = GameApp.readText(15);
             tapHint = GameApp.readText(7);
         }
 
         if (scoreTitle == null) {
 
             titleText = GameApp.readText(6);
-            helpText = GameApp.readText(8);
+            levelDoneText = GameApp.readText(8);
 
-            quitHint = GameApp.readText(9);
+            gameOverText = GameApp.readText(9);
             scoreTag = GameApp.readText(12);
             scoreTitle = GameApp.readText(11);
             startTitle = GameApp.readText(21);
@@ -1487,11 +1486,11 @@ public final class CannonGame {
 
                                 long remaining = delta;
 
-                                boolean inHole;
+                                boolean settled;
                                 // Advance the ball in small steps until it settles or the frame time runs out
                                 while (true) {
                                     if (remaining <= 0L) {
-                                        inHole = false;
+                                        settled = false;
                                         break;
                                     }
 
@@ -1591,11 +1590,11 @@ public final class CannonGame {
                                     if (Math.abs(velX) < 655360L && Math.abs(velY) < 655360L && (posY >> 16) > fallLimitY - 2) {
                                         velX = 0L;
                                         velY = 0L;
-                                        inHole = true;
+                                        settled = true;
                                         break;
                                     }
                                 }
-                                if (inHole) {
+                                if (settled) {
 
                                     // Too few bounces: the score is banked and saved. Play then
                                     // continues at phase 14 with the count, score and height
@@ -1732,7 +1731,7 @@ public final class CannonGame {
                     GameApp.drawText(g, pausedTitle, 1, screenHeight - GameScreen.lineHeight - 1);
                     // drawText with a null Graphics is used here as the text width to right-align
                     // the hint.
-                    GameApp.drawText(g, resumeHint, screenWidth - GameApp.drawText(null, resumeHint, 0, 0) - 1, screenHeight - GameScreen.lineHeight - 1);
+                    GameApp.drawText(g, menuHint, screenWidth - GameApp.drawText(null, menuHint, 0, 0) - 1, screenHeight - GameScreen.lineHeight - 1);
                 }
 
                 blinkToggle = !blinkToggle;
@@ -1743,7 +1742,7 @@ public final class CannonGame {
 
                 drawBackground(g);
 
-                drawMenu(g, helpText, null, false);
+                drawMenu(g, levelDoneText, null, false);
 
                 blinkToggle = !blinkToggle;
                 break;
@@ -1762,7 +1761,7 @@ public final class CannonGame {
 
                 drawMenu(
                         g,
-                        quitHint,
+                        gameOverText,
                         scoreTag + " " + score,
                         false);
 
@@ -1843,7 +1842,7 @@ public final class CannonGame {
 
     private void finishLevel() {
 
-        // Progress and the best score are saved together, and then state 4 shows the help text.
+        // Progress and the best score are saved together, then state 4 shows the level-done text.
         GameApp.progress[GameScreen.selectedMode]++;
 
         if (score > GameApp.bestScores[GameScreen.selectedMode]) {
