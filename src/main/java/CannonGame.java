@@ -1138,7 +1138,7 @@ public final class CannonGame {
 
                     explosionSprite = SpriteSheet.getSheet("/k36.hex", 64);
 
-                    SpriteSheet.setExternalBitmap(palette);
+                    SpriteSheet.setExternalPalette(palette);
 
                     // Each frame is loaded with a progressively brighter grey palette
                     for (int k = 0; k < spotFrames.length; k++) {

@@ -120,9 +120,9 @@ public final class SpriteSheet
     {
         int idx = i * 3;
         
-        int r = ((int) palette[idx]   & 0xFF) << 8;
-        int g = ((int) palette[idx+1] & 0xFF) << 8;
-        int b = ((int) palette[idx+2] & 0xFF) << 8;
+        int r = (palette[idx]   & 0xFF) << 8;
+        int g = (palette[idx+1] & 0xFF) << 8;
+        int b = (palette[idx+2] & 0xFF) << 8;
 
         switch (optionFlags)
         {
@@ -202,7 +202,6 @@ public final class SpriteSheet
   {
     try
     {
-      int    fileSize;
       int    numBytes,
              frameCount;
 
@@ -215,7 +214,7 @@ public final class SpriteSheet
         return;
 
       // The first two bytes give the body length, low byte first.
-      byte[] fileData = new byte[fileSize = (is.read() & 0xFF) | (is.read() << 8)];
+      byte[] fileData = new byte[(is.read() & 0xFF) | (is.read() << 8)];
 
       SpriteSheet.readFully (is, fileData);
       is.close();
@@ -234,7 +233,7 @@ public final class SpriteSheet
       // wins over all the others.
       if ((optionFlags & 0x100)  > 0)  palette = remapColors (0x100, fileData);
       if ((optionFlags & 0x10)   > 0)  palette = remapColors (0x10,  fileData);
-      if ((optionFlags & 0x4000) > 0)  palette = SpriteSheet.externalBitmap;
+      if ((optionFlags & 0x4000) > 0)  palette = SpriteSheet.externalPalette;
       // createGreyPalette allocates indexMap, which remapColors(0x2000) then fills, so this order
       // is required.
       if ((optionFlags & 0x2000) > 0)  { palette = createGreyPalette (0); remapColors (0x2000, fileData); }
@@ -244,7 +243,7 @@ public final class SpriteSheet
       if ((optionFlags & 0x200)  > 0)  palette = GameApp.loadPalette("/k42.hex");
 
       numBytes = palette == null
-        ? (((int) fileData[3] & 0xFF) * 3 != 0 ? ((int) fileData[3] & 0xFF) * 3 : 0x300)
+        ? ((fileData[3] & 0xFF) * 3 != 0 ? (fileData[3] & 0xFF) * 3 : 0x300)
         : palette.length;
 
       // Palette chunk: 4 length bytes, 4 type bytes, numBytes of colours and a 4-byte checksum.
@@ -269,7 +268,7 @@ public final class SpriteSheet
 
       // A swapped-in palette need not be as long as the file's, so the file's own palette size is
       // taken again to find where the frame data starts.
-      if ((numBytes = ((int) fileData[3] & 0xFF) * 3) == 0)
+      if ((numBytes = (fileData[3] & 0xFF) * 3) == 0)
         numBytes = 0x300;
 
       // When file flag 4 is clear, the file's palette and its checksum come before the frame data.
@@ -465,9 +464,9 @@ public final class SpriteSheet
                                   // advances over it.
                                   if (w > 0)
                                   {
-                                      byte brightness = this.indexMap[(int) data[p4] & 0xFF];
-                                      int  unshaded   = (int) blendData[l3] & 0xFF;
-                                      int  color      = (((int) brightness & 0xFF) >> 1) + 0x20;
+                                      byte brightness = this.indexMap[data[p4] & 0xFF];
+                                      int  unshaded   = blendData[l3] & 0xFF;
+                                      int  color      = ((brightness & 0xFF) >> 1) + 0x20;
 
                                       // Blends brightness with the shade map: map values below
                                       // 0x80 darken and the rest lighten. Example: brightness 0x80
@@ -538,9 +537,9 @@ public final class SpriteSheet
   }
 
 
-  public static void setExternalBitmap (byte[] data)
+  public static void setExternalPalette (byte[] data)
   {
-      SpriteSheet.externalBitmap = data;
+      SpriteSheet.externalPalette = data;
   }
 
   
@@ -635,7 +634,7 @@ public final class SpriteSheet
   public  byte[] frameX;
   private byte[] frameY;
   
-  private static byte[] externalBitmap;
+  private static byte[] externalPalette;
   public  static byte[][] shadeCache;
 
 

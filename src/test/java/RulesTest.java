@@ -65,7 +65,7 @@ public class RulesTest extends GameHost {
       int r = (0x28 * 160 + 96 * 255) >> 8, g = (0x50 * 160 + 96 * 255) >> 8, b = (0x9C * 160 + 96 * 255) >> 8;
       assertEquals((r << 16) | (g << 8) | b, pixel(new SpriteSheet(0x50, "/k10.hex"), 5, 5));
 
-      SpriteSheet.setExternalBitmap(new byte[] {0, 0, 0, 10, 20, 30});
+      SpriteSheet.setExternalPalette(new byte[] {0, 0, 0, 10, 20, 30});
       assertEquals(0x0A141E, pixel(new SpriteSheet(0x4000, "/k37.hex"), 45, 65));
 
       // Level pictures: every pixel on index 128, greyed or on the green ramp.
