@@ -59,7 +59,7 @@ public final class MakeResources
     sheet ("k30.hex", 24, 24, 0xF0F0F0, ball);
     sheet ("k39.hex", 24, 24, 0xFFFFC0, shine);
 
-    // The goal's crossbar, then the two spot pieces where spawn column and row 0 put the spot.
+    // The goal's crossbar, then the two spot pieces where spot column and row 0 put the spot.
     sheet ("k31.hex", 176, 208, 0xFFFFFF, new int[][] {{29, 51, 118, 4}, {40, 61, 12, 12}, {40, 70, 12, 3}});
     sheet ("k32.hex", 16, 16, 0x183018, rect (0, 0, 16, 16));
     sheet ("k33.hex", 11, 11, 0xFF2020, new int[][] {{3, 3, 5, 5}, {2, 2, 7, 7}, {1, 1, 9, 9}});
